@@ -36,9 +36,9 @@ internal class AndroidInstallReferrerReader(
                                 client.installReferrer.let { details: ReferrerDetails ->
                                     InstallReferrerReadResult.Success(
                                         InstallReferrerData(
-                                            rawReferrer = details.installReferrer.takeIf { it.isNotBlank() },
-                                            referrerClickTimestampSeconds = details.referrerClickTimestampSeconds,
-                                            installBeginTimestampSeconds = details.installBeginTimestampSeconds,
+                                            referrerRaw = details.installReferrer.takeIf { it.isNotBlank() },
+                                            referrerClickTsSeconds = details.referrerClickTimestampSeconds,
+                                            installBeginTsSeconds = details.installBeginTimestampSeconds,
                                         ),
                                     )
                                 }
@@ -47,15 +47,15 @@ internal class AndroidInstallReferrerReader(
                             // permanent.
                             InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED,
                             InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR -> InstallReferrerReadResult.PermanentFailure(
-                                responseCode = responseCode,
-                                reason = responseCodeName(responseCode),
+                                code = responseCode,
+                                message = responseCodeName(responseCode),
                             )
                             // Disconnect and unavailable codes may clear later, so the caller can
                             // retry them.
                             InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED,
                             InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> InstallReferrerReadResult.TransientFailure(
-                                responseCode = responseCode,
-                                reason = responseCodeName(responseCode),
+                                code = responseCode,
+                                message = responseCodeName(responseCode),
                             )
                             else -> InstallReferrerReadResult.Failure("unknown response code=$responseCode")
                         }

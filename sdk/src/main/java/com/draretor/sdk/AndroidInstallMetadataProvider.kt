@@ -16,7 +16,7 @@ internal class AndroidInstallMetadataProvider(
     override fun metadata(): InstallMetadata = InstallMetadata(
         osVersion = Build.VERSION.RELEASE ?: "unknown",
         appVersion = appVersion(),
-        device = Build.MODEL ?: "unknown",
+        deviceModel = Build.MODEL ?: "unknown",
         locale = Locale.getDefault().toLanguageTag(),
     )
 

@@ -116,7 +116,7 @@ object MmpAdRevenue {
                 currency = adValue.currencyCode,
                 precisionType = adValue.precisionType,
                 adUnitId = adUnitId,
-                mediatedNetworkName = responseInfo()?.getLoadedAdapterResponseInfo()?.adapterClassName,
+                mediationAdapterClassName = responseInfo()?.getLoadedAdapterResponseInfo()?.adapterClassName,
             )
             // A null mapping result means the event is not tracked and no "queued" line is logged.
             val properties = AdRevenueMapper.toProps(event, client.logger) ?: return@OnPaidEventListener

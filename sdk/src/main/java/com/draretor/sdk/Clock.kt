@@ -6,3 +6,10 @@ package com.draretor.sdk
 internal interface Clock {
     fun nowMs(): Long
 }
+
+/**
+ * The device's wall clock.
+ */
+internal object SystemClock : Clock {
+    override fun nowMs(): Long = System.currentTimeMillis()
+}

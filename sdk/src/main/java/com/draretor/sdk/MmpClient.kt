@@ -17,13 +17,17 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+
+/**
+ * Two seconds is the wait limit, in milliseconds, when closing the client.
+ */
+private const val CLOSE_WAIT_TIMEOUT_MS = 2_000L
 
 /**
  * Main SDK entry point.
@@ -38,7 +42,7 @@ public class MmpClient internal constructor(
     private val queue: EventQueue,
     private val transport: EventTransport,
     private val clock: Clock,
-    private val logger: MmpLogger,
+    internal val logger: MmpLogger,
     private val scope: CoroutineScope,
     private val queueDispatcher: CoroutineDispatcher = MmpDispatchers.queueIo,
     installStateStorage: InstallStateStorage? = null,
@@ -47,7 +51,7 @@ public class MmpClient internal constructor(
     sessionStateStorage: SessionStateStorage? = null,
     sessionScheduler: SessionScheduler? = null,
     sessionLifecycleRegistrar: SessionLifecycleRegistrar? = null,
-    private val closeWaitTimeoutMs: Long = 2_000,
+    private val closeWaitTimeoutMs: Long = CLOSE_WAIT_TIMEOUT_MS,
 ) : Closeable {
     public constructor(context: Context, config: MmpConfig) : this(
         config = config,
@@ -79,12 +83,12 @@ public class MmpClient internal constructor(
         PermanentFailure,
     }
 
-    private val trackJob = SupervisorJob()
-    private val sessionMutex = Mutex()
+    internal val trackJob = SupervisorJob()
+    internal val sessionMutex = Mutex()
     private val flushMutex = Mutex()
     private val flushJobLock = Any()
     private var flushJob: Job? = null
-    private var sessionTracker: SessionTracker? = null
+    internal var sessionTracker: SessionTracker? = null
     private var sessionLifecycleRegistration: Cancellable? = null
 
     @Volatile
@@ -114,19 +118,19 @@ public class MmpClient internal constructor(
             // Install tracking runs only when all three install dependencies are supplied. The
             // detected install is queued like any other event.
             val installTracker = InstallTracker(
-                deviceIdProvider = deviceIds,
-                installStateStorage = installStateStorage,
-                installReferrerReader = installReferrerReader,
-                installMetadataProvider = installMetadataProvider,
+                deviceIds = deviceIds,
+                installState = installStateStorage,
+                referrerReader = installReferrerReader,
+                metadataProvider = installMetadataProvider,
                 logger = logger,
-                onInstallDetected = { properties ->
+                trackInstallEvent = { properties ->
                     trackEventInternal("install", properties)
                 },
             )
             // This is launched under trackJob so that close waits for it together with the tracked
             // events.
             scope.launch(trackJob) {
-                installTracker.run()
+                MmpClient11(installTracker)()
             }
         }
         val sessionStateStorageForTracking = sessionStateStorage
@@ -140,9 +144,7 @@ public class MmpClient internal constructor(
                 clock = clock,
                 scheduler = sessionScheduler ?: CoroutineSessionScheduler(scope),
                 logger = logger,
-                callback = { name, properties ->
-                    trackSessionEvent(name, properties)
-                },
+                callback = MmpClientTracker(this),
             )
             sessionTracker = tracker
             // Recovery is queued through the session mutex before any lifecycle callback, so it
@@ -374,8 +376,8 @@ public class MmpClient internal constructor(
         props: Map<String, String>,
     ): EventEnvelope =
         EventEnvelope(
-            app = config.appKey,
-            deviceId = deviceId,
+            appKey = config.appKey,
+            mmpDeviceId = deviceId,
             eventId = eventId,
             name = name,
             tsMs = tsMs,
@@ -393,7 +395,7 @@ public class MmpClient internal constructor(
         }
     }
 
-    private fun trackSessionEvent(
+    internal fun trackSessionEvent(
         name: String,
         props: Map<String, String>,
     ) {
@@ -415,7 +417,7 @@ public class MmpClient internal constructor(
         scope.launch {
             sessionMutex.withLock {
                 withContext(queueDispatcher) {
-                    block()
+                    MmpClientLaunchSessionOperation(block)()
                 }
             }
         }
@@ -429,11 +431,9 @@ public class MmpClient internal constructor(
         // the main thread can stall the UI for that long.
         val drained = runBlocking {
             withTimeoutOrNull(closeWaitTimeoutMs) {
-                // Wait for in-flight tracking work and pending session operations.
-                trackJob.children.toList().joinAll()
-                // Taking and releasing the lock with an empty body waits until any session
-                // operation currently holding it has finished.
-                sessionMutex.withLock { }
+                // Ends the open session after pending session operations, then waits for
+                // in-flight tracking work, including that session end.
+                MmpClientCloseCompleted(this@MmpClient)()
             }
         } != null
         if (!drained) {

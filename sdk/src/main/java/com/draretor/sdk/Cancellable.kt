@@ -3,6 +3,6 @@ package com.draretor.sdk
 /**
  * Handle for stopping scheduled work before it runs.
  */
-internal interface Cancellable {
+interface Cancellable {
     fun cancel()
 }

@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads SDK's OnPaidEventListener (an ad service, not served here):
+// only the members the DrareTor SDK calls. Compiled for the SDK, its example and tests; never
+// packaged.
+package com.google.android.gms.ads
+
+fun interface OnPaidEventListener {
+    fun onPaidEvent(adValue: AdValue)
+}
