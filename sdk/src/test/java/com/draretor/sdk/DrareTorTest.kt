@@ -36,9 +36,9 @@ class DrareTorTest {
         assertSame(client, DrareTor.clientOrWarn("test"))
 
         DrareTor.trackEvent("level_up", mapOf("level" to "2"))
+        val event = awaitEvents(app) { events -> events.any { it.name == "level_up" } }.single { it.name == "level_up" }
         DrareTor.close()
 
-        val event = queuedEvents(app).single { it.name == "level_up" }
         assertEquals(mapOf("level" to "2", "platform" to "android"), event.props)
         assertEquals("app-key", event.appKey)
         assertEquals('7', event.eventId[14])
@@ -73,6 +73,7 @@ class DrareTorTest {
         }
         MmpAdRevenue.attachBanner(banner, existingListener = { hostCalls++ })
         banner.firePaidEvent(AdValue(precisionType = 3, currencyCode = "usd", valueMicros = 1_500L))
+        val events = awaitEvents(app) { events -> events.any { it.name == "ad_impression" } }
         DrareTor.close()
 
         assertEquals(1, hostCalls)
@@ -84,6 +85,6 @@ class DrareTorTest {
             "mediation_network" to "com.example.MediationAdapter",
             "platform" to "android",
         )
-        assertEquals(expected, queuedEvents(app).single { it.name == "ad_impression" }.props)
+        assertEquals(expected, events.single { it.name == "ad_impression" }.props)
     }
 }

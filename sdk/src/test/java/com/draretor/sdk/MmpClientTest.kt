@@ -41,6 +41,7 @@ class MmpClientTest {
             val config = testConfig(endpoint = "http://127.0.0.1:${server.address.port}/")
             MmpClient(app, config).apply {
                 trackEvent("purchase", mapOf("sku" to "gem"))
+                awaitEvents(app) { events -> events.size == 2 }
                 close()
             }
             assertTrue(received.isEmpty())
@@ -70,7 +71,10 @@ class MmpClientTest {
 
     @Test
     fun firstInitOnFreshStorageQueuesOneInstallWithMetadata() {
-        MmpClient(app, testConfig()).close()
+        MmpClient(app, testConfig()).apply {
+            awaitEvents(app) { events -> events.any { it.name == "install" } }
+            close()
+        }
         MmpClient(app, testConfig()).close()
 
         val install = queuedEvents(app).single { it.name == "install" }
@@ -87,6 +91,7 @@ class MmpClientTest {
         second.stop()
         awaitEvents(app) { events -> events.any { it.props["end_reason"] == SessionEndReasons.TIMEOUT } }
         first.start()
+        awaitEvents(app) { events -> events.count { it.name == "session_start" } == 2 }
         client.close()
 
         val events = queuedEvents(app)

@@ -43,7 +43,7 @@ internal fun queuedEvents(context: Context): List<EventEnvelope> {
 }
 
 internal fun awaitEvents(context: Context, condition: (List<EventEnvelope>) -> Boolean): List<EventEnvelope> {
-    val deadline = System.currentTimeMillis() + 5_000L
+    val deadline = System.currentTimeMillis() + 10_000L
     while (true) {
         val events = queuedEvents(context)
         if (condition(events)) return events
