@@ -11,6 +11,7 @@ import com.draretor.sdk.transport.EventTransport
 import com.draretor.sdk.transport.KtorEventTransport
 import java.io.Closeable
 import kotlin.io.resolve
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -255,8 +256,16 @@ public class MmpClient internal constructor(
                 return
             }
 
+            // A failure reading the queue or encoding the batch is logged, so it never reaches the
+            // host app's uncaught exception handler.
             flushJob = scope.launch {
-                flush()
+                try {
+                    flush()
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (t: Throwable) {
+                    logger.error("flush failed", t)
+                }
             }
         }
     }
@@ -389,8 +398,14 @@ public class MmpClient internal constructor(
             while (true) {
                 delay(config.flushIntervalMs)
                 // The periodic loop makes a single attempt and leaves the retry to the next tick.
-                // The loop runs until scope is cancelled in close.
-                flushOnce()
+                // The loop runs until scope is cancelled in close, and a failed tick is only logged.
+                try {
+                    flushOnce()
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (t: Throwable) {
+                    logger.error("flush failed", t)
+                }
             }
         }
     }

@@ -61,7 +61,8 @@ class FileEventQueue(
 
         // Evicting or skipping lines changes content, so the file must be rewritten rather than
         // appended.
-        if (corruptLines > 0 || enforceLimits() > 0L) {
+        val droppedOnLoad = enforceLimits()
+        if (corruptLines > 0 || droppedOnLoad > 0L) {
             rewriteAll()
         }
 

@@ -11,6 +11,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.Json
 
 /**
@@ -74,8 +75,11 @@ internal class KtorEventTransport(
                     EventTransport.Result.RetryableFailure(status, response.bodyAsText())
                 else -> EventTransport.Result.PermanentFailure(status, response.bodyAsText())
             }
+        } catch (e: CancellationException) {
+            // A cancelled caller stops here rather than being told to retry.
+            throw e
         } catch (t: Throwable) {
-            // Any failure while sending or reading the response is treated as retryable.
+            // Any other failure while sending or reading the response is treated as retryable.
             EventTransport.Result.RetryableFailure(null, t.message ?: t.javaClass.simpleName)
         }
     }
