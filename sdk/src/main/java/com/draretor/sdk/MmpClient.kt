@@ -256,16 +256,8 @@ public class MmpClient internal constructor(
                 return
             }
 
-            // A failure reading the queue or encoding the batch is logged, so it never reaches the
-            // host app's uncaught exception handler.
             flushJob = scope.launch {
-                try {
-                    flush()
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (t: Throwable) {
-                    logger.error("flush failed", t)
-                }
+                logFlushFailure { flush() }
             }
         }
     }
@@ -399,13 +391,7 @@ public class MmpClient internal constructor(
                 delay(config.flushIntervalMs)
                 // The periodic loop makes a single attempt and leaves the retry to the next tick.
                 // The loop runs until scope is cancelled in close, and a failed tick is only logged.
-                try {
-                    flushOnce()
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (t: Throwable) {
-                    logger.error("flush failed", t)
-                }
+                logFlushFailure { flushOnce() }
             }
         }
     }
@@ -416,6 +402,20 @@ public class MmpClient internal constructor(
     ) {
         scope.launch(trackJob) {
             trackEventInternal(name = name, props = props)
+        }
+    }
+
+    /**
+     * A failure reading the queue or encoding the batch in a launched flush is logged, so it never
+     * reaches the host app's uncaught exception handler. Cancellation still ends the coroutine.
+     */
+    private suspend fun logFlushFailure(flush: suspend () -> Boolean) {
+        try {
+            flush()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (t: Throwable) {
+            logger.error("flush failed", t)
         }
     }
 
