@@ -131,7 +131,7 @@ public class MmpClient internal constructor(
             // This is launched under trackJob so that close waits for it together with the tracked
             // events.
             scope.launch(trackJob) {
-                MmpClient11(installTracker)()
+                MmpClientTrackFirstInstall(installTracker)()
             }
         }
         val sessionStateStorageForTracking = sessionStateStorage
@@ -145,7 +145,7 @@ public class MmpClient internal constructor(
                 clock = clock,
                 scheduler = sessionScheduler ?: CoroutineSessionScheduler(scope),
                 logger = logger,
-                callback = MmpClientTracker(this),
+                callback = MmpClientSessionCallback(this),
             )
             sessionTracker = tracker
             // Recovery is queued through the session mutex before any lifecycle callback, so it

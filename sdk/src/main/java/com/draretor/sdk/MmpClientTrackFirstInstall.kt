@@ -1,7 +1,7 @@
 package com.draretor.sdk
 
 // Runs first-install tracking inside the client's coroutine scope.
-internal class MmpClient11(
+internal class MmpClientTrackFirstInstall(
     private val installTracker: InstallTracker,
 ) {
     /**

@@ -1,7 +1,7 @@
 package com.draretor.sdk
 
 // Forwards session events to the client.
-internal class MmpClientTracker(
+internal class MmpClientSessionCallback(
     private val receiver: MmpClient,
 ) : (String, Map<String, String>) -> Unit {
     override fun invoke(event: String, properties: Map<String, String>) {
