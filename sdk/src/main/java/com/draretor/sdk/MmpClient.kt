@@ -10,7 +10,6 @@ import com.draretor.sdk.storage.DeviceIdProvider
 import com.draretor.sdk.transport.EventTransport
 import com.draretor.sdk.transport.KtorEventTransport
 import java.io.Closeable
-import kotlin.io.resolve
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -134,14 +133,13 @@ public class MmpClient internal constructor(
                 MmpClientTrackFirstInstall(installTracker)()
             }
         }
-        val sessionStateStorageForTracking = sessionStateStorage
         if (config.autoSessionTracking) {
-            requireNotNull(sessionStateStorageForTracking) {
+            requireNotNull(sessionStateStorage) {
                 "sessionStateStorage is required when autoSessionTracking is enabled"
             }
             val tracker = SessionTracker(
                 sessionTimeoutMs = config.sessionTimeoutMs,
-                storage = sessionStateStorageForTracking,
+                storage = sessionStateStorage,
                 clock = clock,
                 scheduler = sessionScheduler ?: CoroutineSessionScheduler(scope),
                 logger = logger,
@@ -168,11 +166,11 @@ public class MmpClient internal constructor(
                     }
                 },
             )
-        } else if (sessionStateStorageForTracking != null) {
+        } else if (sessionStateStorage != null) {
             launchSessionOperation {
-                val openSession = sessionStateStorageForTracking.loadOpenSession()
+                val openSession = sessionStateStorage.loadOpenSession()
                 if (openSession != null) {
-                    sessionStateStorageForTracking.clearOpenSession()
+                    sessionStateStorage.clearOpenSession()
                     logger.warn(
                         "cleared stale open session id=${openSession.sessionId}: auto session tracking disabled",
                     )
