@@ -26,7 +26,7 @@ internal class AndroidInstallMetadataProvider(
         val versionName = runCatching {
             // API 33 and above take the PackageInfoFlags overload; older levels fall back to the
             // deprecated int-flags call.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 appContext.packageManager
                     .getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
                     .versionName

@@ -1,5 +1,7 @@
 package com.draretor.sdk
 
+import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse
+
 interface InstallReferrerReader {
     /**
      * Suspends until a result is available; failures come back as results rather than exceptions.
@@ -9,10 +11,10 @@ interface InstallReferrerReader {
 
 // Maps an install referrer response code to a readable name.
 fun responseCodeName(code: Int): String = when (code) {
-    -1 -> "SERVICE_DISCONNECTED"
-    0 -> "OK"
-    1 -> "SERVICE_UNAVAILABLE"
-    2 -> "FEATURE_NOT_SUPPORTED"
-    3 -> "DEVELOPER_ERROR"
+    InstallReferrerResponse.SERVICE_DISCONNECTED -> "SERVICE_DISCONNECTED"
+    InstallReferrerResponse.OK -> "OK"
+    InstallReferrerResponse.SERVICE_UNAVAILABLE -> "SERVICE_UNAVAILABLE"
+    InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> "FEATURE_NOT_SUPPORTED"
+    InstallReferrerResponse.DEVELOPER_ERROR -> "DEVELOPER_ERROR"
     else -> "UNKNOWN_$code"
 }

@@ -1,5 +1,6 @@
 package com.draretor.sdk
 
+import com.draretor.sdk.model.EventNames
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.ResponseInfo
@@ -120,7 +121,7 @@ object MmpAdRevenue {
             )
             // A null mapping result means the event is not tracked and no "queued" line is logged.
             val properties = AdRevenueMapper.toProps(event, client.logger) ?: return@OnPaidEventListener
-            client.trackEvent("ad_impression", properties)
+            client.trackEvent(EventNames.AD_IMPRESSION, properties)
             client.logger.info(
                 "ad impression queued type=$adType value_micros=${event.valueMicros} currency=${event.currency} " +
                     "precision=${properties["precision"]} ad_unit=${properties["ad_unit"]}",

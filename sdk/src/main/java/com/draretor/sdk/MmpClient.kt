@@ -3,6 +3,7 @@ package com.draretor.sdk
 import android.content.Context
 import com.draretor.sdk.crypto.MmpHmac
 import com.draretor.sdk.model.EventEnvelope
+import com.draretor.sdk.model.EventNames
 import com.draretor.sdk.queue.EventQueue
 import com.draretor.sdk.queue.FileEventQueue
 import com.draretor.sdk.storage.AndroidDeviceIdStorage
@@ -124,7 +125,7 @@ public class MmpClient internal constructor(
                 metadataProvider = installMetadataProvider,
                 logger = logger,
                 trackInstallEvent = { properties ->
-                    trackEventInternal("install", properties)
+                    trackEventInternal(EventNames.INSTALL, properties)
                 },
             )
             // This is launched under trackJob so that close waits for it together with the tracked
